@@ -26,10 +26,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.Toast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
@@ -118,7 +118,7 @@ public class CalibrationTest {
 
 	/** Idles the main looper while Menu's progress thread runs, until a new toast shows. */
 	private static String awaitToast() throws InterruptedException {
-		android.widget.Toast last = ShadowToast.getLatestToast();
+		Toast last = ShadowToast.getLatestToast();
 		for (long end = System.currentTimeMillis() + 20000; ShadowToast.getLatestToast() == last
 				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
 			idle();
