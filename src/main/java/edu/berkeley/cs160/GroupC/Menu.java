@@ -491,7 +491,8 @@ public class Menu extends WorkoutMusicActivity{
             currentCalibrationDialog.setProgress(total);
             // The stage ends on the tick carrying 101, which is about 101 × 100 ms ≈ 10 s,
             // although sleep timing is not exact.
-            if (total > 100){
+            // The thread may send one more tick after the stage ended; only the first one ends it.
+            if (total > 100 && progressThread.mState == ProgressThread.STATE_RUNNING){
                 progressThread.setState(ProgressThread.STATE_DONE);
                 // Dismissing here fires the dialog's onDismiss, which advances calibrationState
                 // and shows the next prompt.
@@ -583,10 +584,9 @@ public class Menu extends WorkoutMusicActivity{
 		{
     		app.mIntent = new Intent(this, IntensityService.class);
 		}
-		// The flags are separate bits, so adding them is the same as OR-ing them. mIntent is
-		// created once and reused for later binds.
+		// mIntent is created once and reused for later binds.
 		bindService(app.mIntent, mConnection,
-                         Context.BIND_AUTO_CREATE + Context.BIND_DEBUG_UNBIND);
+                         Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -625,5 +625,23 @@ public class Menu extends WorkoutMusicActivity{
 		}
     	
     	super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// Destroyed during a stage without finish(), as on rotation: stop the ticks and release
+    	// the service as finish() does.
+    	if (progressThread != null) {
+    		progressThread.setState(ProgressThread.STATE_DONE);
+    	}
+    	if (app.serviceIsBound) {
+			unbindIntensityService();
+			app.serviceIsBound = false;
+		}
+		if (app.serviceIsRunning) {
+			stopIntensityService();
+			app.serviceIsRunning = false;
+		}
+    	super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -51,7 +53,8 @@ public class CalibrationTest {
 
 	@Test
 	public void slowStageStoresStepsThenCancelStartsOver() throws Exception {
-		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+		ActivityController<Menu> controller = Robolectric.buildActivity(Menu.class).setup();
+		Menu menu = controller.get();
 		AlertDialog prompt = promptAfterInstructions(menu);
 		assertEquals(menu.getString(R.string.calibrateLow), MenuTest.message(prompt));
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,20 +73,35 @@ public class CalibrationTest {
 		assertEquals(IntensityService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
 		assertEquals(menu.getString(R.string.calibrateMedium), MenuTest.message(ShadowAlertDialog.getLatestAlertDialog()));
 
-		// leaving Menu during the medium stage unbinds and stops the service
+		// rotating the phone during the medium stage ends the stage: no binding, service or ticks stay
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, host.getBoundServiceConnections().size());
+		Field field = Menu.class.getDeclaredField("progressThread");
+		field.setAccessible(true);
+		Thread ticks = (Thread) field.get(menu);
+		menu = controller.recreate().get();
+		assertTrue(host.getBoundServiceConnections().isEmpty());
+		assertEquals(IntensityService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
+		ticks.join(1000);
+		assertFalse(ticks.isAlive());
+
+		// Cancel at the medium prompt: the next calibration starts at the slow prompt
+		prompt = promptAfterInstructions(menu);
+		assertEquals(menu.getString(R.string.calibrateMedium), MenuTest.message(prompt));
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		prompt = promptAfterInstructions(menu);
+		assertEquals(menu.getString(R.string.calibrateLow), MenuTest.message(prompt));
+
+		// leaving Menu during a stage unbinds and stops the service
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, host.getBoundServiceConnections().size());
 		menu.finish();
 		assertTrue(host.getBoundServiceConnections().isEmpty());
 		assertEquals(IntensityService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
-		assertTrue(awaitToast().startsWith("REGULAR JOG calibration complete!"));
-
-		// Cancel at the sprint prompt: the next calibration starts at the slow prompt
-		assertEquals(menu.getString(R.string.calibrateHigh), MenuTest.message(ShadowAlertDialog.getLatestAlertDialog()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(menu.getString(R.string.calibrateLow), MenuTest.message(promptAfterInstructions(menu)));
+		controller.pause().stop().destroy();
 	}
 
 	@Test
