@@ -124,7 +124,6 @@ public class Menu extends WorkoutMusicActivity{
 		    		
 			@Override
 			public void onClick(View v) {
-				WorkoutMusicApplication app = (WorkoutMusicApplication) getApplication();
 				Log.v("SUS", "Clicked on startRunning.");
 				// Only an empty mpLibrary blocks PlaySongs. The size logged below comes from
 				// getCurrentPlaylist(), a different collection.
